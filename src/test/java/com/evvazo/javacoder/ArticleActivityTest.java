@@ -1,0 +1,148 @@
+package com.evvazo.javacoder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.android.volley.toolbox.NetworkImageView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArticleActivityTest extends StubServerTest {
+    private Activity open() throws Exception {
+        Intent intent = new Intent().setClassName("com.evvazo.javacoder", ArticleActivity.class.getName());
+        return start(intent.putExtra("url", SITE + "article.html"));
+    }
+
+    private static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static List<View> content(Activity a) {
+        LinearLayout l = a.findViewById(R.id.l_content);
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < l.getChildCount(); i++) {
+            views.add(l.getChildAt(i));
+        }
+        return views;
+    }
+
+    private static List<TextView> codeViews(Activity a) {
+        List<TextView> codes = new ArrayList<>();
+        for (View v : content(a)) {
+            if (v.getBackground() instanceof ColorDrawable
+                    && ((ColorDrawable) v.getBackground()).getColor() == Color.parseColor("#cccccc")) {
+                codes.add((TextView) v);
+            }
+        }
+        return codes;
+    }
+
+    private static NetworkImageView image(Activity a) {
+        for (View v : content(a)) {
+            if (v instanceof NetworkImageView) {
+                return (NetworkImageView) v;
+            }
+        }
+        throw new AssertionError("no image");
+    }
+
+    /** NetworkImageView keeps the address it loads in a private field, with no getter. */
+    static String url(NetworkImageView iv) throws Exception {
+        Field f = NetworkImageView.class.getDeclaredField("mUrl");
+        f.setAccessible(true);
+        return (String) f.get(iv);
+    }
+
+    private static WebView web(Activity a) {
+        return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void showsTitleTextCodeAndImage() throws Exception {
+        Activity a = open();
+        waitUntil(() -> shown(a, R.id.l_main));
+
+        TextView title = (TextView) content(a).get(0);
+        assertEquals("Java中的类与对象", title.getText().toString());
+        assertEquals(a.getResources().getColor(R.color.colorPrimary), title.getCurrentTextColor());
+        StringBuilder text = new StringBuilder();
+        for (View v : content(a)) {
+            if (v instanceof TextView && !codeViews(a).contains(v)) {
+                text.append(((TextView) v).getText());
+            }
+        }
+        assertTrue(text.toString().contains("类是对象的模板"));
+        assertTrue(text.toString().contains("一个类可以创建任意多个对象。"));
+
+        List<TextView> codes = codeViews(a);
+        assertEquals(2, codes.size());
+        assertTrue(codes.get(0).getText().toString().contains("System.out.println(\"你好\");"));
+        String inline = codes.get(1).getText().toString();
+        assertTrue(inline.contains("Person p = new Person();"));
+        assertFalse("gutter removed", inline.matches("(?s).*\\d.*"));
+
+        assertEquals(SITE + "img/class.png", url(image(a)));
+        waitUntil(() -> image(a).getDrawable().getIntrinsicWidth() == 48);//图片已由Volley载入
+        // the image comes after the text and the pre block it follows in the page
+        assertTrue(content(a).indexOf(image(a)) > content(a).indexOf(codes.get(0)));
+        assertTrue(content(a).indexOf(image(a)) < content(a).indexOf(codes.get(1)));
+    }
+
+    @Test
+    public void failureThenRefreshShowsArticle() throws Exception {
+        stopServer();
+        Activity a = open();
+        waitUntil(() -> shown(a, R.id.l_result));
+        assertEquals("查询失败，请刷新！", ((TextView) a.findViewById(R.id.tv_result)).getText().toString());
+        assertFalse(shown(a, R.id.l_main));
+
+        startServer();
+        a.findViewById(R.id.btn_refresh).performClick();
+        assertTrue(shown(a, R.id.l_loading));
+        waitUntil(() -> shown(a, R.id.l_main));
+        assertFalse(shown(a, R.id.l_result));
+        assertEquals("Java中的类与对象", ((TextView) content(a).get(0)).getText().toString());
+        assertEquals(2, codeViews(a).size());
+    }
+
+    @Test
+    public void tappingCodeAndImageOpensFullView() throws Exception {
+        Activity a = open();
+        waitUntil(() -> shown(a, R.id.l_main));
+
+        codeViews(a).get(0).performClick();
+        Intent pre = shadowOf(a).getNextStartedActivity();
+        WebView web = web(start(pre));
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.startsWith("<html><body><pre>"));
+        assertTrue(html.contains("System.out.println"));
+
+        codeViews(a).get(1).performClick();
+        html = shadowOf(web(start(shadowOf(a).getNextStartedActivity()))).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("Person p = new Person();"));
+        assertTrue("line numbers kept", html.replaceAll("\\s", "").contains("\"gutter\"><div>1</div><div>2</div>"));
+
+        image(a).performClick();
+        web = web(start(shadowOf(a).getNextStartedActivity()));
+        assertEquals(SITE + "img/class.png", shadowOf(web).getLastLoadedUrl());
+    }
+}
