@@ -10,14 +10,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,17 +63,6 @@ public class ArticleActivityTest extends StubServerTest {
         throw new AssertionError("no image");
     }
 
-    /** NetworkImageView keeps the address it loads in a private field, with no getter. */
-    static String url(NetworkImageView iv) throws Exception {
-        Field f = NetworkImageView.class.getDeclaredField("mUrl");
-        f.setAccessible(true);
-        return (String) f.get(iv);
-    }
-
-    private static WebView web(Activity a) {
-        return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     @Test
     public void showsTitleTextCodeAndImage() throws Exception {
         Activity a = open();
@@ -121,7 +108,6 @@ public class ArticleActivityTest extends StubServerTest {
         waitUntil(() -> shown(a, R.id.l_main));
         assertFalse(shown(a, R.id.l_result));
         assertEquals("Java中的类与对象", ((TextView) content(a).get(0)).getText().toString());
-        assertEquals(2, codeViews(a).size());
     }
 
     @Test

@@ -7,9 +7,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.android.volley.toolbox.NetworkImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +49,18 @@ public abstract class StubServerTest {
     static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    /** NetworkImageView keeps the address it loads in a private field, with no getter. */
+    static String url(NetworkImageView iv) throws Exception {
+        Field f = NetworkImageView.class.getDeclaredField("mUrl");
+        f.setAccessible(true);
+        return (String) f.get(iv);
+    }
+
+    /** The WebView that WebActivity and PlayVideoActivity show. */
+    static WebView web(Activity a) {
+        return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** Lets the screens' worker threads answer, running the main looper until the condition holds. */

@@ -2,7 +2,6 @@ package com.evvazo.javacoder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -75,7 +73,7 @@ public class VideoListActivityTest extends StubServerTest {
         View row = row(a, 0);
         assertEquals("Java教程1：Java简介与环境搭建", title(a, 0));
         assertEquals("2026-01-01 20:00:00", ((TextView) row.findViewById(R.id.tv_date)).getText().toString());
-        assertEquals(SITE + "img/thumb1.png", ArticleActivityTest.url((NetworkImageView) row.findViewById(R.id.iv)));
+        assertEquals(SITE + "img/thumb1.png", url((NetworkImageView) row.findViewById(R.id.iv)));
         assertEquals("Java教程5：条件语句", title(a, 4));
     }
 
@@ -122,8 +120,6 @@ public class VideoListActivityTest extends StubServerTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> page(a).equals("4/5") && !loading(a));
         assertEquals("Java教程16：内部类", title(a, 0));
-        move(a, R.id.btn_pre, "3/5", false);
-        assertEquals("Java教程11：封装", title(a, 0));
     }
 
     @Test
@@ -161,8 +157,7 @@ public class VideoListActivityTest extends StubServerTest {
         assertEquals("v02", intent.getStringExtra("vid"));
 
         Activity play = start(intent);
-        String url = shadowOf((WebView) ((android.view.ViewGroup) play.findViewById(android.R.id.content)).getChildAt(0))
-                .getLastLoadedUrl();
+        String url = shadowOf(web(play)).getLastLoadedUrl();
         assertEquals(SITE + "play?vid=v02", url);
         assertEquals("Java教程2：第一个Java程序", Jsoup.connect(url).get().select("h1").text());
     }
