@@ -11,7 +11,6 @@ public class WebActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WebView wv = new WebView(this);
-        wv.getSettings().setBuiltInZoomControls(true);//允许缩放
         setContentView(wv);
 
         String html = getIntent().getStringExtra("html");

@@ -33,6 +33,12 @@ public class VideoListActivityTest extends StubServerTest {
         return start(intent);
     }
 
+    private Activity firstPage() throws Exception {
+        Activity a = open("videos.json", 0);
+        waitUntil(() -> page(a).equals("1/5"));
+        return a;
+    }
+
     private static String page(Activity a) {
         return ((Button) a.findViewById(R.id.btn_page)).getText().toString();
     }
@@ -67,8 +73,7 @@ public class VideoListActivityTest extends StubServerTest {
 
     @Test
     public void showsFirstPage() throws Exception {
-        Activity a = open("videos.json", 0);
-        waitUntil(() -> page(a).equals("1/5"));
+        Activity a = firstPage();
         assertEquals(5, rows(a));
         View row = row(a, 0);
         assertEquals("Java教程1：Java简介与环境搭建", title(a, 0));
@@ -79,8 +84,7 @@ public class VideoListActivityTest extends StubServerTest {
 
     @Test
     public void pagesThroughSections() throws Exception {
-        Activity a = open("videos.json", 0);
-        waitUntil(() -> page(a).equals("1/5"));
+        Activity a = firstPage();
         click(a, R.id.btn_pre);
         assertEquals("已经是第一页", ShadowToast.getTextOfLatestToast());
 
@@ -105,8 +109,7 @@ public class VideoListActivityTest extends StubServerTest {
 
     @Test
     public void dialogGoesToChosenPage() throws Exception {
-        Activity a = open("videos.json", 0);
-        waitUntil(() -> page(a).equals("1/5"));
+        Activity a = firstPage();
         click(a, R.id.btn_page);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Spinner sp = dialog.findViewById(R.id.sp_page);
@@ -149,8 +152,7 @@ public class VideoListActivityTest extends StubServerTest {
 
     @Test
     public void tappingRowPlaysVideo() throws Exception {
-        Activity a = open("videos.json", 0);
-        waitUntil(() -> page(a).equals("1/5"));
+        Activity a = firstPage();
         ListView lv = a.findViewById(R.id.lv);
         lv.performItemClick(row(a, 1), 1, 1);
         Intent intent = shadowOf(a).getNextStartedActivity();
