@@ -96,7 +96,7 @@ public class ArticleActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Setting the flag first stops the worker loop from going on after the activity is gone.
+        // Setting the flag first keeps a result that arrives after the activity is gone undrawn.
         exitthread = true;//跳出子线程
         super.onDestroy();
     }
@@ -111,12 +111,14 @@ public class ArticleActivity extends AppCompatActivity {
         l_main.setVisibility(View.GONE);
         l_result.setVisibility(View.GONE);
         // This must be reset before the thread starts, because an earlier result or onDestroy
-        // leaves it true and the new loop would then exit at once.
-        exitthread = false;//还原子线程可循环标志
+        // leaves it true and the new thread would then skip its load.
+        exitthread = false;//还原子线程可运行标志
         new Thread(new Runnable() {//新开线程获取网页
             @Override
             public void run() {
-                while (!exitthread){
+                // One load per getData call: the handler sets the flag only after this pass has
+                // sent its message, so a loop would fetch again before it is read.
+                if (!exitthread){
                     Looper.prepare();//为子线程开启Looper
                     try {//网络连接
                         Connection conn = Jsoup.connect(url);
@@ -133,7 +135,10 @@ public class ArticleActivity extends AppCompatActivity {
                         msg.what = ID_ERR;
                         handler.sendMessage(msg);//传递连接问题消息
                     }
-                    Looper.loop();//开启looper，监听消息
+                    // Nothing else quits this looper, so it is quit here and loop() returns at once,
+                    // letting the thread end.
+                    Looper.myLooper().quit();
+                    Looper.loop();//looper已退出，立即返回
                 }
             }
         }).start();
@@ -145,8 +150,6 @@ public class ArticleActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case ID_ERR://连接错误时
-                    // Setting the flag ends the worker loop, so a failed load is not retried until
-                    // refresh is pressed.
                     exitthread = true;
                     l_loading.setVisibility(View.GONE);
                     l_main.setVisibility(View.GONE);
@@ -154,8 +157,8 @@ public class ArticleActivity extends AppCompatActivity {
                     tv_result.setText("查询失败，请刷新！");//显示失败提示
                     break;
                 case ID_GET://显示更新信息
-                    // Only the first result after a getData call is drawn. Setting the flag stops
-                    // the worker loop, and a result that arrives after onDestroy is ignored.
+                    // Only the first result after a getData call is drawn, and a result that arrives
+                    // after onDestroy is ignored.
                     if (!exitthread){
                         exitthread = true;
 
@@ -226,9 +229,12 @@ public class ArticleActivity extends AppCompatActivity {
                                 arr[i] = arr[i].replaceAll("<pre[\\s\\S]*?</pre>" ,"@@@AAA");
                                 arr[i] = arr[i].replaceAll("<cnblogs[\\s\\S]*?</cnblogs>" ,"@@@BBB");
                                 //将代码标签替换为标记并分割列表
-                                String[] arrTxt = arr[i].split("@@@AAA");
+                                // The limit -1 keeps the empty parts after trailing markers, so
+                                // code blocks at the end of the piece are shown too.
+                                String[] arrTxt = arr[i].split("@@@AAA", -1);
+                                int n = 0;//下一个带行号代码在codes_num中的序号
                                 for (int j = 0; j< arrTxt.length;j++){
-                                    String[] arrTxt2 = arrTxt[j].split("@@@BBB");
+                                    String[] arrTxt2 = arrTxt[j].split("@@@BBB", -1);
                                     for (int k = 0;k<arrTxt2.length;k++){
                                         TextView tv = new TextView(ArticleActivity.this);//建立显示区域
                                         tv.setTextSize(15);//设置字体大小
@@ -237,7 +243,9 @@ public class ArticleActivity extends AppCompatActivity {
                                         tv.setText(Html.fromHtml(arrTxt2[k]));
                                         l_content.addView(tv);
                                         //添加代码
-                                        if (j < codes.size()){//如果有代码
+                                        // pre block j follows the last part of arrTxt[j], and a
+                                        // cnblogs block follows every other part.
+                                        if (j < codes.size() && k == arrTxt2.length - 1){//如果有代码
                                             //设置布局
                                             LinearLayout.LayoutParams l_tv2 = new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT);
                                             l_tv2.setMargins(0,0,0,20);
@@ -263,13 +271,13 @@ public class ArticleActivity extends AppCompatActivity {
                                             tv2.setLayoutParams(l_tv2);
                                             l_content.addView(tv2);
                                         }
-                                        if (k < codes_num.size()){//如果有代码
+                                        if (k < arrTxt2.length - 1 && n < codes_num.size()){//如果有代码
                                             //设置布局
                                             LinearLayout.LayoutParams l_tv2 = new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT);
                                             l_tv2.setMargins(0,0,0,20);
                                             //添加View
                                             TextView tv2 = new TextView(ArticleActivity.this);
-                                            String codeHtml = codes_num.get(k).toString();
+                                            String codeHtml = codes_num.get(n).toString();
                                             // The HTML for WebActivity is taken before the gutter
                                             // is removed, so the full view keeps its line numbers
                                             // while the inline view loses them.
@@ -277,8 +285,8 @@ public class ArticleActivity extends AppCompatActivity {
                                             // This changes the element held in codes_num, so the
                                             // toString on the next line no longer contains the
                                             // gutter.
-                                            codes_num.get(k).select(".gutter").remove();//去掉行号列表
-                                            tv2.setText(Html.fromHtml(codes_num.get(k).toString()));
+                                            codes_num.get(n).select(".gutter").remove();//去掉行号列表
+                                            tv2.setText(Html.fromHtml(codes_num.get(n++).toString()));
                                             tv2.setBackgroundColor(Color.parseColor("#cccccc"));
                                             tv2.setPadding(5,5,5,5);
                                             //为代码View添加单击事件

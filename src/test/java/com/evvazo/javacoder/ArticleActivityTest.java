@@ -80,18 +80,21 @@ public class ArticleActivityTest extends StubServerTest {
         assertTrue(text.toString().contains("类是对象的模板"));
         assertTrue(text.toString().contains("一个类可以创建任意多个对象。"));
 
+        // each code block once, in page order, the two before the image included
         List<TextView> codes = codeViews(a);
-        assertEquals(2, codes.size());
-        assertTrue(codes.get(0).getText().toString().contains("System.out.println(\"你好\");"));
-        String inline = codes.get(1).getText().toString();
-        assertTrue(inline.contains("Person p = new Person();"));
-        assertFalse("gutter removed", inline.matches("(?s).*\\d.*"));
+        String[] code = {"System.out.println(\"你好\");", "Person p = new Person();", "new Person().sayHello();",
+                "void greet(String name)", "p.greet(\"小明\");"};
+        assertEquals(code.length, codes.size());
+        for (int i = 0; i < code.length; i++) {
+            assertTrue(codes.get(i).getText().toString().contains(code[i]));
+        }
+        assertFalse("gutter removed", codes.get(1).getText().toString().matches("(?s).*\\d.*"));
 
         assertEquals(SITE + "img/class.png", url(image(a)));
         waitUntil(() -> image(a).getDrawable().getIntrinsicWidth() == 48);//图片已由Volley载入
-        // the image comes after the text and the pre block it follows in the page
-        assertTrue(content(a).indexOf(image(a)) > content(a).indexOf(codes.get(0)));
-        assertTrue(content(a).indexOf(image(a)) < content(a).indexOf(codes.get(1)));
+        // the image comes after the code blocks it follows in the page
+        assertTrue(content(a).indexOf(image(a)) > content(a).indexOf(codes.get(2)));
+        assertTrue(content(a).indexOf(image(a)) < content(a).indexOf(codes.get(3)));
     }
 
     @Test
@@ -108,6 +111,7 @@ public class ArticleActivityTest extends StubServerTest {
         waitUntil(() -> shown(a, R.id.l_main));
         assertFalse(shown(a, R.id.l_result));
         assertEquals("Java中的类与对象", ((TextView) content(a).get(0)).getText().toString());
+        waitUntil(() -> !running(ArticleActivity.class));//两次加载的线程都已结束
     }
 
     @Test

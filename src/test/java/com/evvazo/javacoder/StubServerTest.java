@@ -63,6 +63,18 @@ public abstract class StubServerTest {
         return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    /** Whether a thread still runs a screen's code, such as a worker thread that never ended. */
+    static boolean running(Class<?> screen) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().startsWith(screen.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Lets the screens' worker threads answer, running the main looper until the condition holds. */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
@@ -70,7 +82,6 @@ public abstract class StubServerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue(condition.getAsBoolean());
-        Thread.sleep(50);//让工作线程走完最后一轮
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
