@@ -61,8 +61,8 @@ public class VideoListActivity extends Activity {
     private Toast toast;
 
     /**
-     * Shared by the loader thread and the main thread. It stays false while the request loop
-     * should keep retrying, and set to true it ends that loop.
+     * Shared by the loader thread and the main thread. getData() clears it, and once set the
+     * loader skips its request and the handler ignores ID_GET.
      */
     private volatile Boolean exitthread = false;   // 退出加载线程的标志
 
@@ -71,8 +71,9 @@ public class VideoListActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Reached on a network failure or an empty result. The toast appears only when no
-                // response came back at all; an empty result shows just the "no data" text.
+                // Reached on a network failure, an empty result or an answer that isn't the expected
+                // JSON. The toast appears only when no response came back at all; otherwise just the
+                // "no data" text is shown.
                 case ID_ERR:
                     exitthread = true;
                     if (toast != null) {
@@ -90,8 +91,7 @@ public class VideoListActivity extends Activity {
                     CanClick(true);
                     break;
                 case ID_GET:
-                    // The loader thread can send more than one message before it sees the flag
-                    // change. Only the first ID_GET after a getData() call updates the screen.
+                    // A result that arrives after onDestroy() is ignored.
                     if (!exitthread) {
                         exitthread = true;
                         btn_page.setText(pagenum + "/" + pagetotal);
@@ -295,9 +295,10 @@ public class VideoListActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Repeats the request until the handler sets exitthread. A JSONException leaves
-                // the flag unset, so the same request is sent again immediately.
-                while (!exitthread) {
+                // One request per getData() call. Every outcome sends a message, and the handler
+                // sets exitthread only after it arrives, so a loop would fetch and refill lists
+                // again while the adapter reads it.
+                if (!exitthread) {
 
                     // The server page size is section, not count, and sectionno selects which
                     // block of section items is returned.
@@ -337,6 +338,9 @@ public class VideoListActivity extends Activity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Message msg = new Message();
+                            msg.what = ID_ERR;
+                            handler.sendMessage(msg);
                         }
                     } else {
                         Message msg = new Message();
@@ -365,8 +369,7 @@ public class VideoListActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Stops the request loop after its current request instead of retrying after the activity
-        // is gone.
+        // A result that arrives after the activity is gone is not drawn.
         exitthread = true;
         super.onDestroy();
     }
@@ -387,11 +390,13 @@ public class VideoListActivity extends Activity {
             int c;
             // A page is full unless it is the last page overall or the last page of the loaded
             // section. Then the remainder is used, and 0 means a full page. Example: 23 items in
-            // the section with count=10 gives 3.
+            // the section with count=10 gives 3. Only the section's items within videocount count,
+            // as maxcount may have capped it: 23 videos, count=5, section=10 and maxcount=12 give 2
+            // on page 3.
             if (pagenum != pagetotal && pagenum != (section / count) * sectionno) {
                 c = count;
             } else {
-                c = lists.size() % count;
+                c = Math.min(lists.size(), videocount - section * (sectionno - 1)) % count;
                 if (c == 0) {
                     c = count;
                 }

@@ -16,6 +16,17 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jsoup.Jsoup;
@@ -25,6 +36,32 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoListActivityTest extends StubServerTest {
+    private final AtomicInteger listRequests = new AtomicInteger();
+
+    /** HttpURLConnection asks the default ResponseCache before each request, which counts the list's. */
+    @Before
+    public void countRequests() {
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                if (uri.getPath().endsWith(".json")) {
+                    listRequests.incrementAndGet();
+                }
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection conn) {
+                return null;
+            }
+        });
+    }
+
+    @After
+    public void stopCounting() {
+        ResponseCache.setDefault(null);
+    }
+
     // 23 videos, 5 on a page, 10 in a request: pages 1-2, 3-4 and 5 come from three requests.
     private Activity open(String file, int maxcount) throws Exception {
         Intent intent = new Intent().setClassName("com.evvazo.javacoder", VideoListActivity.class.getName())
@@ -74,6 +111,7 @@ public class VideoListActivityTest extends StubServerTest {
     @Test
     public void showsFirstPage() throws Exception {
         Activity a = firstPage();
+        assertEquals(1, listRequests.get());
         assertEquals(5, rows(a));
         View row = row(a, 0);
         assertEquals("Java教程1：Java简介与环境搭建", title(a, 0));
@@ -127,15 +165,17 @@ public class VideoListActivityTest extends StubServerTest {
 
     @Test
     public void maxcountCapsPages() throws Exception {
-        Activity a = open("videos.json", 10);
-        waitUntil(() -> page(a).equals("1/2"));
-        move(a, R.id.btn_next, "2/2", false);
+        Activity a = open("videos.json", 12);
+        waitUntil(() -> page(a).equals("1/3"));
+        move(a, R.id.btn_next, "2/3", false);
+        move(a, R.id.btn_next, "3/3", true);
+        assertEquals(2, rows(a));
         click(a, R.id.btn_next);
         assertEquals("已经是最后一页", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void noAnswerAndEmptyListShowNoData() throws Exception {
+    public void noAnswerEmptyListOrNoJsonShowNoData() throws Exception {
         stopServer();
         Activity a = open("videos.json", 0);
         waitUntil(() -> a.findViewById(R.id.ll_result).getVisibility() == View.VISIBLE);
@@ -147,6 +187,11 @@ public class VideoListActivityTest extends StubServerTest {
         Activity empty = open("empty.json", 0);
         waitUntil(() -> empty.findViewById(R.id.ll_result).getVisibility() == View.VISIBLE);
         assertEquals("查询不到相关数据！", ((TextView) empty.findViewById(R.id.tv_result)).getText().toString());
+        assertNull(ShadowToast.getLatestToast());
+
+        Activity page = open("article.html", 0);//回答的不是JSON
+        waitUntil(() -> page.findViewById(R.id.ll_result).getVisibility() == View.VISIBLE);
+        assertEquals("查询不到相关数据！", ((TextView) page.findViewById(R.id.tv_result)).getText().toString());
         assertNull(ShadowToast.getLatestToast());
     }
 
