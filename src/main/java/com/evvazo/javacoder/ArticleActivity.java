@@ -74,12 +74,12 @@ public class ArticleActivity extends AppCompatActivity {
         // The same url is reused by the refresh button.
         urlString = getIntent().getStringExtra("url");
 
-        l_loading = (LinearLayout)this.findViewById(R.id.l_loading);
-        l_main = (RelativeLayout)this.findViewById(R.id.l_main);
-        l_result = (LinearLayout)this.findViewById(R.id.l_result);
-        tv_result = (TextView)this.findViewById(R.id.tv_result);
-        btn_refresh = (Button)this.findViewById(R.id.btn_refresh);
-        l_content = (LinearLayout)this.findViewById(R.id.l_content);
+        l_loading = this.findViewById(R.id.l_loading);
+        l_main = this.findViewById(R.id.l_main);
+        l_result = this.findViewById(R.id.l_result);
+        tv_result = this.findViewById(R.id.tv_result);
+        btn_refresh = this.findViewById(R.id.btn_refresh);
+        l_content = this.findViewById(R.id.l_content);
 
         btn_refresh.setOnClickListener(new View.OnClickListener() {
             @Override

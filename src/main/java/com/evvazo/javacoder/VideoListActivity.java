@@ -135,15 +135,15 @@ public class VideoListActivity extends Activity {
         maxcount = getIntent().getIntExtra("maxcount", 0);
         section = getIntent().getIntExtra("section", 0);
 
-        lv = (ListView) findViewById(R.id.lv);
-        ll_loading = (LinearLayout) findViewById(R.id.ll_loading);
-        ll_main = (RelativeLayout) findViewById(R.id.ll_main);
-        ll_result = (LinearLayout) findViewById(R.id.ll_result);
-        rl_bottom = (RelativeLayout) findViewById(R.id.rl_bottom);
-        tv_result = (TextView) findViewById(R.id.tv_result);
-        btn_pre = (Button) findViewById(R.id.btn_pre);
-        btn_next = (Button) findViewById(R.id.btn_next);
-        btn_page = (Button) findViewById(R.id.btn_page);
+        lv = findViewById(R.id.lv);
+        ll_loading = findViewById(R.id.ll_loading);
+        ll_main = findViewById(R.id.ll_main);
+        ll_result = findViewById(R.id.ll_result);
+        rl_bottom = findViewById(R.id.rl_bottom);
+        tv_result = findViewById(R.id.tv_result);
+        btn_pre = findViewById(R.id.btn_pre);
+        btn_next = findViewById(R.id.btn_next);
+        btn_page = findViewById(R.id.btn_page);
 
         mQueue = Volley.newRequestQueue(this);
 
@@ -220,10 +220,9 @@ public class VideoListActivity extends Activity {
                 View view = View.inflate(VideoListActivity.this,
                         R.layout.page_dialog, null);
 
-                final EditText et_page = (EditText) view
-                        .findViewById(R.id.et_page);
+                final EditText et_page = view.findViewById(R.id.et_page);
                 et_page.setVisibility(View.GONE);
-                final Spinner sp_page = (Spinner) view.findViewById(R.id.sp_page);
+                final Spinner sp_page = view.findViewById(R.id.sp_page);
                 List<String> data_list = new ArrayList<>();
                 // Spinner entries are "1".."pagetotal", and the position is zero-based, so page n
                 // is at position n - 1.
@@ -236,14 +235,14 @@ public class VideoListActivity extends Activity {
                 sp_page.setAdapter(arr_adapter);
                 sp_page.setSelection(pagenum - 1);
 
-                Button btn_first = (Button) view.findViewById(R.id.btn_first);
+                Button btn_first = view.findViewById(R.id.btn_first);
                 btn_first.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         sp_page.setSelection(0);
                     }
                 });
-                Button btn_last = (Button) view.findViewById(R.id.btn_last);
+                Button btn_last = view.findViewById(R.id.btn_last);
                 btn_last.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -424,9 +423,9 @@ public class VideoListActivity extends Activity {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.video_item, null);
                 holder = new ViewHolder();
-                holder.tv_title = (TextView) convertView.findViewById(R.id.tv_title);
-                holder.tv_date = (TextView) convertView.findViewById(R.id.tv_date);
-                holder.iv = (NetworkImageView) convertView.findViewById(R.id.iv);
+                holder.tv_title = convertView.findViewById(R.id.tv_title);
+                holder.tv_date = convertView.findViewById(R.id.tv_date);
+                holder.iv = convertView.findViewById(R.id.iv);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
