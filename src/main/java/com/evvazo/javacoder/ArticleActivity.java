@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -119,7 +118,6 @@ public class ArticleActivity extends AppCompatActivity {
                 // One load per getData call: the handler sets the flag only after this pass has
                 // sent its message, so a loop would fetch again before it is read.
                 if (!exitthread){
-                    Looper.prepare();//为子线程开启Looper
                     try {//网络连接
                         Connection conn = Jsoup.connect(url);
                         conn.userAgent("pc");//设置Agent为pc端
@@ -135,10 +133,6 @@ public class ArticleActivity extends AppCompatActivity {
                         msg.what = ID_ERR;
                         handler.sendMessage(msg);//传递连接问题消息
                     }
-                    // Nothing else quits this looper, so it is quit here and loop() returns at once,
-                    // letting the thread end.
-                    Looper.myLooper().quit();
-                    Looper.loop();//looper已退出，立即返回
                 }
             }
         }).start();
