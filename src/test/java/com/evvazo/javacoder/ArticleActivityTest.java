@@ -71,9 +71,10 @@ public class ArticleActivityTest extends StubServerTest {
         TextView title = (TextView) content(a).get(0);
         assertEquals("Java中的类与对象", title.getText().toString());
         assertEquals(a.getResources().getColor(R.color.colorPrimary), title.getCurrentTextColor());
+        List<TextView> codes = codeViews(a);
         StringBuilder text = new StringBuilder();
         for (View v : content(a)) {
-            if (v instanceof TextView && !codeViews(a).contains(v)) {
+            if (v instanceof TextView && !codes.contains(v)) {
                 text.append(((TextView) v).getText());
             }
         }
@@ -81,7 +82,6 @@ public class ArticleActivityTest extends StubServerTest {
         assertTrue(text.toString().contains("一个类可以创建任意多个对象。"));
 
         // each code block once, in page order, the two before the image included
-        List<TextView> codes = codeViews(a);
         String[] code = {"System.out.println(\"你好\");", "Person p = new Person();", "new Person().sayHello();",
                 "void greet(String name)", "p.greet(\"小明\");"};
         assertEquals(code.length, codes.size());
